@@ -208,7 +208,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 							Audio536588_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, fileName);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							i = new Intent();
 							i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -217,7 +217,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 							// ERROR_LOADING. After a cancelled or FAILED read it is still LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -277,7 +277,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 								// ERROR_SAVING follow EXPANDED.
 								Audio536588_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							if (isSave) {
 								savePlaylist(expandedPlaylist, fileName);
@@ -331,7 +331,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -414,7 +414,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public Audio536588_PlaylistManager() {

@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String str) {
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String str, String str2) {
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.FROM_URI", str);
         intent.putExtra("com.ixdevo.naira.extra.TO_PATH", str2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String str) {
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String str, String str2) {
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.FROM_URI", str);
         intent.putExtra("com.ixdevo.naira.extra.TO_PATH", str2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorFor(String str, String str2) {
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", str2);
         intent.putExtra("com.ixdevo.naira.extra.FILE", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     boolean isPending(String str) {
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.ixdevo.naira.extra.FROM_URI", fromUri);
                     intent.putExtra("com.ixdevo.naira.extra.TO_PATH", filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixdevo.naira.extra.STATUS", status.name());
             intent.putExtra("com.ixdevo.naira.extra.FILE", str);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(str, status);
             }
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     saveIntent.setAction("com.ixdevo.naira.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.ixdevo.naira.extra.FILENAME", filename);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     savingFile = "";
                     // A load held in pendingFile runs once the save ends, whatever its outcome.
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         brIntent.putExtra("com.ixdevo.naira.extra.FROM_URI", fromUri);
                         brIntent.putExtra("com.ixdevo.naira.extra.TO_PATH", toPath);
-                        broadcastManager.a(brIntent);
+                        broadcastManager.sendBroadcast(brIntent);
                     }
                 }
             }
@@ -962,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             brIntent.setAction("com.ixdevo.naira.AudioCache.broadcast.ERROR");
                             brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             brIntent.putExtra("com.ixdevo.naira.extra.FILE", errorMessage);
-                            broadcastManager.a(brIntent);
+                            broadcastManager.sendBroadcast(brIntent);
                         } else {
                             broadcastError();
                         }

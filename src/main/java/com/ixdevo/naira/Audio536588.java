@@ -1,0 +1,148 @@
+package com.ixdevo.naira;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * The main screen: the tracks of the saved playlist. A tapped track shows its track info in
+ * dialog 2; dialog 3 shows while that info is fetched.
+ */
+public class Audio536588 extends ListActivity implements DialogInterface.OnDismissListener {
+
+    static final String PLAYLIST_FILE = "playlist";
+
+    String lastFailedUrl;
+    String trackInfoTitle = "";
+    String trackInfoArtist = "";
+    String trackInfoAlbum = "";
+    String trackInfoYear = "";
+    String trackInfoShoutcast = "";
+    String trackInfoDescription = "";
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    private ArrayAdapter<String> listAdapter;
+    private PlaylistReceiver playlistReceiver;
+
+    static void refreshList(Audio536588 audio) {
+        audio.listAdapter.clear();
+        Playlist playlist = Audio536588_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+            for (AudioItem item : playlist.items) {
+                audio.listAdapter.add(item.title);
+            }
+        }
+    }
+
+    static void clearTrackInfo(Audio536588 audio) {
+        audio.trackInfoTitle = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = "";
+    }
+
+    static void updateTrackInfoViews(Audio536588 audio) {
+        View view = audio.trackInfoView;
+        ((TextView) view.findViewById(R.id.track_info_title)).setText(audio.trackInfoTitle);
+        ((TextView) view.findViewById(R.id.track_info_artist)).setText(audio.trackInfoArtist);
+        ((TextView) view.findViewById(R.id.track_info_album)).setText(audio.trackInfoAlbum);
+        ((TextView) view.findViewById(R.id.track_info_year)).setText(audio.trackInfoYear);
+        ((TextView) view.findViewById(R.id.track_info_shoutcast)).setText(audio.trackInfoShoutcast);
+        ((TextView) view.findViewById(R.id.track_info_description)).setText(audio.trackInfoDescription);
+    }
+
+    /**
+     * Shows a stream's track info as Audio536588$17 shows a file's, with the stream title in
+     * place of the tags.
+     */
+    static void showTrackInfo(Audio536588 audio, AudioItem item, TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoShoutcast = trackInfo.title;
+        audio.trackInfoDescription = item.description;
+        updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        refreshList(audio);
+        audio.showDialog(2);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        setListAdapter(listAdapter);
+        trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+        IntentFilter intentFilter = new IntentFilter(Audio536588_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        intentFilter.addAction(Audio536588_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistReceiver = new PlaylistReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, intentFilter);
+        startService(Audio536588_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        refreshList(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        AudioItem item = Audio536588_PlaylistManager.getCurrentPlaylist().items.get(position);
+        showDialog(3);
+        if (!AudioItem.TYPE_STREAM.equals(item.type)) {
+            new TrackDetailsTask(new Audio536588$17(this, item), new Audio536588$19(this)).execute(item.file);
+        } else if (item.file.equals(lastFailedUrl)) {
+            new Audio536588$18(this, item).run();
+        } else {
+            new TrackInfoListener(item.file, new Audio536588$16(this, item), new Audio536588$18(this, item)).execute();
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            return progressDialog;
+        }
+        if (id == 2) {
+            Dialog dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            dialog.setOnDismissListener(this);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        showingTrackInfo = false;
+    }
+
+    public class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshList(Audio536588.this);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.ixdevo.naira;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the private cache file FILENAME and registers its map with AudioCacheService.putCache
+ * before it answers LOADED. The answers carry FILENAME and MERGE_AND_DELETE from the request.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
+        String result = "LOADED";
+        try {
+            AudioCacheMap audioCacheMap = AudioCacheMap.read(this, fileName);
+            if (!cancelled) {
+                AudioCacheService.putCache(fileName, audioCacheMap);
+            }
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent answer = new Intent("com.ixdevo.naira.AudioCacheLoader.broadcast." + (cancelled ? "CANCELLED" : result));
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+}

@@ -1,0 +1,58 @@
+package com.ixdevo.naira;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map that AudioCacheService registered under FILENAME to the private file of that
+ * name. Started with startForegroundService, so it goes to the foreground first.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(this);
+        String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
+        String result = "SAVED";
+        try {
+            if (audioCacheMap == null) {
+                throw new IOException("No audio cache registered as " + fileName);
+            }
+            if (!cancelled) {
+                audioCacheMap.write(this, fileName);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent answer = new Intent("com.ixdevo.naira.AudioCacheSaver.broadcast." + (cancelled ? "CANCELLED" : result));
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+}

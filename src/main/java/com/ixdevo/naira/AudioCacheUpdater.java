@@ -1,0 +1,53 @@
+package com.ixdevo.naira;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED marks KEY cached and DOWNLOADED in the cache file AUDIO_CACHE_FILENAME, which is
+ * no longer the current one, and saves that file. Its map is taken from memory where
+ * AudioCacheService still holds it, else read from the file.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioCacheSaver.startForeground(this);
+        String fileName = intent.getStringExtra("com.ixdevo.naira.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.ixdevo.naira.extra.KEY");
+        String result = "SAVED";
+        try {
+            AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
+            if (audioCacheMap == null) {
+                audioCacheMap = AudioCacheMap.read(this, fileName);
+            }
+            if (!cancelled) {
+                audioCacheMap.setCached(key, true);
+                audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                audioCacheMap.write(this, fileName);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent answer = new Intent("com.ixdevo.naira.AudioCacheUpdater.broadcast." + (cancelled ? "CANCELLED" : result));
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+}

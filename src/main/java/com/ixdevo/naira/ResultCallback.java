@@ -1,0 +1,5 @@
+package com.ixdevo.naira;
+
+interface ResultCallback {
+    void onResult(TrackDetails trackDetails);
+}

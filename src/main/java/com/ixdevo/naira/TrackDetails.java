@@ -1,0 +1,11 @@
+package com.ixdevo.naira;
+
+/**
+ * The tags of an audio file.
+ */
+final class TrackDetails {
+
+    String artist;
+    String album;
+    String year;
+}
