@@ -2,7 +2,6 @@ package com.ixdevo.naira;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,21 +27,18 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
-        String result = "LOADED";
+        String action = "com.ixdevo.naira.AudioCacheLoader.broadcast.LOADED";
         try {
             AudioCacheMap audioCacheMap = AudioCacheMap.read(this, fileName);
             if (!cancelled) {
                 AudioCacheService.putCache(fileName, audioCacheMap);
             }
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            action = "com.ixdevo.naira.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            action = "com.ixdevo.naira.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent answer = new Intent("com.ixdevo.naira.AudioCacheLoader.broadcast." + (cancelled ? "CANCELLED" : result));
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheLoader.broadcast.CANCELLED" : action, intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -38,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
         startForeground(this);
         String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
-        String result = "SAVED";
+        String action = "com.ixdevo.naira.AudioCacheSaver.broadcast.SAVED";
         try {
             if (audioCacheMap == null) {
                 throw new IOException("No audio cache registered as " + fileName);
@@ -48,11 +47,8 @@ public class AudioCacheSaver extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            action = "com.ixdevo.naira.AudioCacheSaver.broadcast.ERROR";
         }
-        Intent answer = new Intent("com.ixdevo.naira.AudioCacheSaver.broadcast." + (cancelled ? "CANCELLED" : result));
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheSaver.broadcast.CANCELLED" : action, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.ixdevo.naira;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -30,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheSaver.startForeground(this);
         String fileName = intent.getStringExtra("com.ixdevo.naira.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.ixdevo.naira.extra.KEY");
-        String result = "SAVED";
+        String action = "com.ixdevo.naira.AudioCacheUpdater.broadcast.SAVED";
         try {
             AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
             if (audioCacheMap == null) {
@@ -43,11 +42,8 @@ public class AudioCacheUpdater extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            action = "com.ixdevo.naira.AudioCacheUpdater.broadcast.ERROR";
         }
-        Intent answer = new Intent("com.ixdevo.naira.AudioCacheUpdater.broadcast." + (cancelled ? "CANCELLED" : result));
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheUpdater.broadcast.CANCELLED" : action, intent);
     }
 }

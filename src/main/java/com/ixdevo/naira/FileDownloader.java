@@ -1,6 +1,7 @@
 package com.ixdevo.naira;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -62,7 +63,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, "Unacceptable content type " + type);
                 return;
             }
-            broadcast(intent, "DOWNLOADING");
+            broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.DOWNLOADING", intent);
             long total = connection.getContentLengthLong();
             long done = 0;
             long lastProgress = 0;
@@ -77,15 +78,15 @@ public class FileDownloader extends IntentService {
                         Intent progress = new Intent();
                         progress.putExtra("com.ixdevo.naira.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.ixdevo.naira.extra.TOTAL_BYTES", total);
-                        broadcast(progress.putExtras(intent), "PROGRESS");
+                        broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.PROGRESS", progress.putExtras(intent));
                     }
                 }
             }
             if (cancelled) {
                 file.delete();
-                broadcast(intent, "CANCELLED");
+                broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.CANCELLED", intent);
             } else {
-                broadcast(intent, "DOWNLOADED");
+                broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.DOWNLOADED", intent);
             }
         } catch (IOException e) {
             file.delete();
@@ -98,13 +99,18 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(Intent request, String message) {
-        broadcast(new Intent().putExtras(request).putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", message), "ERROR");
+        broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.ERROR",
+                new Intent().putExtras(request).putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", message));
     }
 
-    private void broadcast(Intent extras, String action) {
-        Intent intent = new Intent("com.ixdevo.naira.FileDownloader.broadcast." + action);
+    /**
+     * Answers through LocalBroadcastManager with all extras of the given intent; the cache's other
+     * workers answer this way too.
+     */
+    static void broadcast(Context context, String action, Intent extras) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
