@@ -203,6 +203,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheOpensAndReloads() throws Exception {
         String uri = download("/song.mp3");
+        String path = service.getPath(uri);
         start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
         runNext(AudioCacheSaver.class);
         assertEquals("saved", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -219,17 +220,13 @@ public class AudioCacheServiceTest {
         assertEquals("saved", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         CacheItem item = service.getItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED + " true", item.status + " " + item.cached);
-        assertEquals(path(uri), service.getPath(uri));
+        assertEquals(path, service.getPath(uri));
 
         answers.clear();
         start(action("LOAD_CACHE"));
         runNext(AudioCacheLoader.class);
         assertEquals("saved", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri));
-    }
-
-    private static String path(String uri) {
-        return AudioCacheService.getCache("saved").getPath(uri);
     }
 
     @Test
