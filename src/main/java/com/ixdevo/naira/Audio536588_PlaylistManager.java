@@ -261,13 +261,13 @@ public class Audio536588_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (!cancelled) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -389,8 +389,11 @@ public class Audio536588_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (outputStream != null) {
-							outputStream.flush();
-							outputStream.close();
+							try {
+								outputStream.flush();
+							} finally {
+								outputStream.close();
+							}
 						}
 					}
 				} catch (IOException e) {

@@ -125,8 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * lastUpdateTime is set on every status change and after each load; lastSaveTime is set only
-     * when the saver confirms a save of savingFile. Dirty means a change came after the last
-     * confirmed save.
+     * when the saver confirms a save of savingFile, to the time that save was requested. Dirty
+     * means a change came after the request of the last confirmed save.
      */
     private boolean isDirty() {
         return (this.lastUpdateTime > this.lastSaveTime);
@@ -153,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // cacheMaps under that name, where getCache can find it.
                 putCache(str, audioCacheMap);
                 intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
+                intent.putExtra("com.ixdevo.naira.extra.TIMESTAMP", System.currentTimeMillis());
                 this.savingFile = str;
                 // On Android 8.0 and later, a service started with startForegroundService must
                 // call startForeground promptly, or the system stops it.
@@ -479,10 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that gets past the pending check raises the count and posts the notification
-        // under one fixed id, so repeated calls update a single notification.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless replace is set, a cached entry whose file still exists is only marked READY
             // and announced as ALREADY_IN_CACHE. If the file is gone, execution falls through to a
@@ -505,6 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // network, when cacheMap is null (as after onDestroy), or when fromUri is null or
             // empty.
             if (ConnectivityCheck.isAvailable()) {
+                // Every download that is started raises the count and posts the notification
+                // under one fixed id, so repeated calls update a single notification.
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes to a path inside it;
                 // mkdirs does nothing when it already exists.
@@ -658,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Results for any file other than savingFile are ignored, so a late reply from an
                 // older save cannot mark the cache as saved.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.ixdevo.naira.extra.TIMESTAMP", lastSaveTime);
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.ixdevo.naira.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -931,20 +932,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean exists = current || cacheMap.hasEntry(fromUri);
                     if (exists) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        exists = current || isPending(fromUri);
-                        if (exists) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    exists = current || isPending(fromUri);
+                    if (exists) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -961,25 +962,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent brIntent = new Intent();
                             brIntent.setAction("com.ixdevo.naira.AudioCache.broadcast.ERROR");
                             brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            brIntent.putExtra("com.ixdevo.naira.extra.FILE", errorMessage);
+                            brIntent.putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", errorMessage);
+                            brIntent.putExtra("com.ixdevo.naira.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(brIntent);
                         } else {
                             broadcastError();
                         }
-                        exists = current || isPending(fromUri);
-                        if (exists) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    exists = current || isPending(fromUri);
+                    if (exists) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

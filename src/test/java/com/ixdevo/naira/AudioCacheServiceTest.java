@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), said());
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -170,11 +171,11 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(service.isCached(uri));
         }
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         server.stop(0);
         String uri = download("/gone.mp3");
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("Connect"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("Connect"));
 
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -247,10 +248,15 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnOldCacheFileUpdatesThatFile() throws Exception {
         String uri = url("/song.mp3");
+        String missing = url("/missing.mp3");
         assertTrue(service.download(uri));
         Intent request = shadowOf(app()).getNextStartedService();
+        assertTrue(service.download(missing));
+        Intent failing = shadowOf(app()).getNextStartedService();
         service.switchFile("next" + files, false);
         runNext(AudioCacheLoader.class);
+        run(FileDownloader.class, failing);
+        assertFalse(service.isPending(missing));
         run(FileDownloader.class, request);
         Intent update = shadowOf(app()).getNextStartedService();
         assertEquals("com.ixdevo.naira.AudioCacheUpdater.action.SET_DOWNLOADED", update.getAction());
@@ -260,6 +266,7 @@ public class AudioCacheServiceTest {
         CacheItem item = AudioCacheMap.read(app(), cacheFile).getItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED + " true", item.status + " " + item.cached);
         assertFalse(service.hasEntry(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", action(0));
         assertEquals("PLAYLIST_SAVED", lastAction());
         Playlist expanded = Audio536588_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         String[] entries = app().getResources().getStringArray(array);
         assertEquals(entries.length, expanded.items.size());
         assertEquals("p1Ada", expanded.id + expanded.author);
