@@ -477,9 +477,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless replace is set, a cached entry whose file still exists is only marked READY
             // and announced as ALREADY_IN_CACHE. If the file is gone, execution falls through to a
@@ -504,6 +501,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (ConnectivityCheck.isAvailable()) {
                 // Every download that is started raises the count and posts the notification
                 // under one fixed id, so repeated calls update a single notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 this.activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -959,12 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixdevo.naira.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent brIntent = new Intent();
-                            brIntent.setAction("com.ixdevo.naira.AudioCache.broadcast.ERROR");
-                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            brIntent.putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", errorMessage);
-                            brIntent.putExtra("com.ixdevo.naira.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(brIntent);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
