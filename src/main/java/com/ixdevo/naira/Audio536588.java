@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The main screen: the tracks of the saved playlist. A tapped track shows its track info in
@@ -66,7 +67,7 @@ public class Audio536588 extends ListActivity implements DialogInterface.OnDismi
     }
 
     /**
-     * Shows a stream's track info as Audio536588$17 shows a file's, with the stream title in
+     * Shows a stream's track info as TrackDetailsCallback shows a file's, with the stream title in
      * place of the tags.
      */
     static void showTrackInfo(Audio536588 audio, AudioItem item, TrackInfo trackInfo) {
@@ -107,11 +108,11 @@ public class Audio536588 extends ListActivity implements DialogInterface.OnDismi
         AudioItem item = Audio536588_PlaylistManager.getCurrentPlaylist().items.get(position);
         showDialog(3);
         if (!AudioItem.TYPE_STREAM.equals(item.type)) {
-            new TrackDetailsTask(new Audio536588$17(this, item), new Audio536588$19(this)).execute(item.file);
+            new TrackDetailsTask(new TrackDetailsCallback(this, item), new TrackInfoError(this)).execute(item.file);
         } else if (item.file.equals(lastFailedUrl)) {
-            new Audio536588$18(this, item).run();
+            new TrackInfoFallback(this, item).run();
         } else {
-            new TrackInfoListener(item.file, new Audio536588$16(this, item), new Audio536588$18(this, item)).execute();
+            new TrackInfoListener(item.file, new TrackInfoCallback(this, item), new TrackInfoFallback(this, item)).execute();
         }
     }
 
@@ -143,6 +144,108 @@ public class Audio536588 extends ListActivity implements DialogInterface.OnDismi
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshList(Audio536588.this);
+        }
+    }
+
+    /**
+     * Only failure codes -3 and -1 record the URL; any other code leaves lastFailedUrl as it was.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener.Callback {
+        final Audio536588 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio536588 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            Audio536588.showTrackInfo(audio, item, trackInfo);
+        }
+
+        @Override
+        public final void onFailure(String url, int code) {
+            if (code == -3 || code == -1)
+                audio.lastFailedUrl = url;
+        }
+    }
+
+    static final class TrackDetailsCallback implements ResultCallback {
+        final Audio536588 audio;
+        final AudioItem item;
+
+        TrackDetailsCallback(Audio536588 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackDetails trackdetails) {
+            audio.removeDialog(3);
+            // Clearing first means no field from an earlier track survives. A null TrackDetails still
+            // opens the dialog, with artist, album and year blank and only title and description taken
+            // from the item.
+            Audio536588.clearTrackInfo(audio);
+            audio.trackInfoTitle = item.title;
+            if (trackdetails != null) {
+                audio.trackInfoArtist = trackdetails.artist;
+                audio.trackInfoAlbum = trackdetails.album;
+                audio.trackInfoYear = trackdetails.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio536588.updateTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+            Audio536588.refreshList(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio536588 audio;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio536588 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback shows the same content as a null TrackDetails result. Unlike that path,
+            // refreshList runs here before showingTrackInfo is set.
+            audio.removeDialog(3);
+            Audio536588.clearTrackInfo(audio);
+            Audio536588.refreshList(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio536588.updateTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audio536588 audio;
+
+        TrackInfoError(Audio536588 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
