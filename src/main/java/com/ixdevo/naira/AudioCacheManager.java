@@ -24,7 +24,7 @@ interface AudioCacheManager {
 
     void setPinned(String fromUri, boolean pinned);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status status);
 }

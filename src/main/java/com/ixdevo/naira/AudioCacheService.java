@@ -66,16 +66,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Null or empty names are ignored. A null map removes the entry instead, since
      * ConcurrentHashMap does not accept null values.
      */
-    public static void putCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCache(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    cacheMaps.put(str, audioCacheMap);
+                    cacheMaps.put(fileName, audioCacheMap);
                 } else {
-                    cacheMaps.remove(str);
+                    cacheMaps.remove(fileName);
                 }
             }
         }
@@ -84,9 +84,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns null for a null or empty name, or before any map has been registered.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(str);
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(fileName);
         }
         return null;
     }
@@ -95,26 +95,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Reads the flag written by markNotFound under "notfound_" plus the name, in the
      * "AudioCacheService" preferences. An empty name gives false.
      */
-    static boolean isNotFound(Context context, String str) {
-        int length = str.length();
+    static boolean isNotFound(Context context, String fileName) {
+        int length = fileName.length();
         if (length > 0) {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                return sharedPreferences.getBoolean("notfound_" + str, false);
+                return sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + str, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     // apply writes to disk asynchronously, but the in-memory preferences already
                     // hold the flag when it returns.
                     editor.apply();
@@ -139,22 +139,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    void startSave(final String str) {
-        saveCache(str, this.cacheMap);
+    void startSave(final String fileName) {
+        saveCache(fileName, this.cacheMap);
     }
 
-    private void saveCache(final String str, final AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 && audioCacheMap != null) {
+    private void saveCache(final String fileName, final AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null) {
             // A save already running for the same file is not started again. savingFile goes back
             // to "" when the saver reports SAVED, CANCELLED or ERROR for that file.
-            if (!str.equals(this.savingFile)) {
+            if (!fileName.equals(this.savingFile)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The intent carries only the file name, so the map is first registered in
                 // cacheMaps under that name, where getCache can find it.
-                putCache(str, audioCacheMap);
-                intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
+                putCache(fileName, audioCacheMap);
+                intent.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
                 intent.putExtra("com.ixdevo.naira.extra.TIMESTAMP", System.currentTimeMillis());
-                this.savingFile = str;
+                this.savingFile = fileName;
                 // On Android 8.0 and later, a service started with startForegroundService must
                 // call startForeground promptly, or the system stops it.
                 ContextCompat.startForegroundService(this, intent);
@@ -186,11 +186,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * The set is created on demand and set back to null whenever it empties, so every reader
      * checks for null first.
      */
-    private void addPending(String str) {
+    private void addPending(String fromUri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(fromUri);
     }
 
     void broadcastError() {
@@ -201,90 +201,90 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String str) {
+    void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
+        intent.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String str, String str2) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixdevo.naira.extra.FROM_URI", str);
-        intent.putExtra("com.ixdevo.naira.extra.TO_PATH", str2);
+        intent.putExtra("com.ixdevo.naira.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixdevo.naira.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastLoaded(String str) {
+    void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
+        intent.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String str, String str2) {
+    void broadcastDeleted(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixdevo.naira.extra.FROM_URI", str);
-        intent.putExtra("com.ixdevo.naira.extra.TO_PATH", str2);
+        intent.putExtra("com.ixdevo.naira.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixdevo.naira.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorFor(String str, String str2) {
+    void broadcastErrorFor(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ixdevo.naira.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.ixdevo.naira.extra.FILE", str);
+        intent.putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.ixdevo.naira.extra.FILE", fromUri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    boolean isPending(String str) {
-        return (this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str));
+    boolean isPending(String fromUri) {
+        return (this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri));
     }
 
     /**
      * With no map registered under the name, an empty map is registered and filled asynchronously
      * by loadFile; the LOADED broadcast later comes back here. With a registered map, the
-     * listeners move onto it and, if mergePatial is set, the entries of the replaced map are
+     * listeners move onto it and, if mergePartial is set, the entries of the replaced map are
      * merged into it. currentFile changes in both cases, before any load finishes.
      */
-    void switchFile(String str, boolean mergePatial) {
-        AudioCacheMap audioCacheMap = getCache(str);
+    void switchFile(String fileName, boolean mergePartial) {
+        AudioCacheMap audioCacheMap = getCache(fileName);
         if (audioCacheMap == null) {
             this.cacheMap = new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusCallback;
-            putCache(str, this.cacheMap);
-            loadFile(str);
+            putCache(fileName, this.cacheMap);
+            loadFile(fileName);
         }
         else {
             audioCacheMap.deleteListener = this.deleteListener;
             audioCacheMap.statusListener = this.statusCallback;
-            if (mergePatial && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+            if (mergePartial && this.cacheMap != null && audioCacheMap != this.cacheMap) {
                 audioCacheMap.merge(this.cacheMap);
             }
             this.cacheMap = audioCacheMap;
         }
-        this.currentFile = str;
+        this.currentFile = fileName;
     }
 
-    void loadFile(String str) {
-        if (str != null && str.length() > 0) {
+    void loadFile(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             // Loads are deduplicated the same way as saves; loadingFile is cleared when the loader
             // answers for that file.
-            if (!str.equals(this.loadingFile)) {
+            if (!fileName.equals(this.loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.ixdevo.naira.extra.FILENAME", str);
-                this.loadingFile = str;
+                intent.putExtra("com.ixdevo.naira.extra.FILENAME", fileName);
+                this.loadingFile = fileName;
                 // Unlike saves, loads use plain startService, so no foreground notification is
                 // required of the loader.
                 startService(intent);
-                if (str.equals(this.pendingFile)) {
+                if (fileName.equals(this.pendingFile)) {
                     this.pendingFile = "";
                 }
             }
@@ -416,27 +416,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY below means the system does not restart the service with a null intent
         // after killing it. START and SET_ITEM are accepted but change nothing.
         String action = intent.getAction();
         if (!action.equals("com.ixdevo.naira.AudioCache.action.START")) {
             if (action.equals("com.ixdevo.naira.AudioCache.action.SAVE_CACHE")) {
-                String str = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
                 // A missing or empty FILENAME falls back to currentFile.
-                if ((str == null || str.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                    str = this.currentFile;
+                if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                    fileName = this.currentFile;
                 }
                 // With ONLY_IF_CHANGED set, the save is skipped unless isDirty.
                 if (!intent.getBooleanExtra("com.ixdevo.naira.extra.ONLY_IF_CHANGED", false) || isDirty()) {
-                    startSave(str);
+                    startSave(fileName);
                 }
             } else if (action.equals("com.ixdevo.naira.AudioCache.action.LOAD_CACHE")) {
-                String str2 = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
-                if ((str2 == null || str2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                    str2 = this.currentFile;
+                String fileName = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                    fileName = this.currentFile;
                 }
-                loadFile(str2);
+                loadFile(fileName);
             } else if (!action.equals("com.ixdevo.naira.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.ixdevo.naira.AudioCache.action.DOWNLOAD")) {
                     startDownload(
@@ -446,8 +446,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             (PendingIntent) intent.getParcelableExtra("com.ixdevo.naira.extra.AUTOPLAY_INTENT")
                     );
                 } else if (action.equals("com.ixdevo.naira.AudioCache.action.DELETE")) {
-                    String str = intent.getStringExtra("com.ixdevo.naira.extra.FROM_URI");
-                    delete(str);
+                    String fromUri = intent.getStringExtra("com.ixdevo.naira.extra.FROM_URI");
+                    delete(fromUri);
                 }
             }
         }
@@ -541,9 +541,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // com.ixdevo.naira.AudioCacheManager
-    public CacheItem getItem(String str) {
+    public CacheItem getItem(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(fromUri);
         }
         // When cacheMap is null, as after onDestroy, the accessors return an empty item, false or
         // "".
@@ -551,25 +551,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // com.ixdevo.naira.AudioCacheManager
-    public boolean hasEntry(String str) {
+    public boolean hasEntry(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.hasEntry(str);
+            return this.cacheMap.hasEntry(fromUri);
         }
         return false;
     }
 
     @Override // com.ixdevo.naira.AudioCacheManager
-    public boolean isCached(String str) {
+    public boolean isCached(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(str);
+            return this.cacheMap.isCached(fromUri);
         }
         return false;
     }
 
     @Override // com.ixdevo.naira.AudioCacheManager
-    public String getPath(String str) {
+    public String getPath(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(str);
+            return this.cacheMap.getPath(fromUri);
         }
         return "";
     }
@@ -589,8 +589,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (file.exists()) {
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.OnFileDeleteListener() {
                         @Override // com.ixdevo.naira.FileDeleteTask.OnFileDeleteListener
-                        public void onFileDeleted(boolean z) {
-                            if (z) {
+                        public void onFileDeleted(boolean success) {
+                            if (success) {
                                 AudioCacheService.this.cacheMap.setCached(fromUri, false);
                                 AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
@@ -612,16 +612,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // com.ixdevo.naira.AudioCacheManager
-    public void setPinned(String str, boolean z) {
+    public void setPinned(String fromUri, boolean pinned) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(str, z);
+            this.cacheMap.setCached(fromUri, pinned);
         }
     }
 
     @Override
-    public void setProgress2(String fromUri, int i) {
+    public void setProgress(String fromUri, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(fromUri, i);
+            this.cacheMap.setProgress(fromUri, progress);
         }
     }
 
@@ -635,17 +635,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.AudioCacheListener statusCallback = new AudioCacheManager.AudioCacheListener() {
 
         @Override
-        public void onStatusChanged(String str, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change marks the cache dirty; see isDirty.
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ixdevo.naira.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixdevo.naira.extra.STATUS", status.name());
-            intent.putExtra("com.ixdevo.naira.extra.FILE", str);
+            intent.putExtra("com.ixdevo.naira.extra.FILE", fromUri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, status);
+                AudioCacheService.this.statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z = false;
+            boolean merged = false;
             if ("com.ixdevo.naira.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixdevo.naira.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
@@ -740,12 +740,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                z = true;
+                                merged = true;
                             }
                         }
-                        // z stays false when no map was registered under the name, and then no
+                        // merged stays false when no map was registered under the name, and then no
                         // LOADED broadcast is sent.
-                        if (z) {
+                        if (merged) {
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
