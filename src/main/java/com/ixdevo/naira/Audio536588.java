@@ -244,8 +244,7 @@ public class Audio536588 extends ListActivity implements DialogInterface.OnDismi
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

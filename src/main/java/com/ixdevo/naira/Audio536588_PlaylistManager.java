@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -93,7 +94,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		// A missing key gives UNKNOWN.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_KEY_STATUS)) {
 				String statusname = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -189,7 +190,7 @@ public class Audio536588_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
             } else {
-                AudioCacheService.this.broadcastErrorFor(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                AudioCacheService.this.broadcastErrorFor(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * "AudioCacheService" preferences. An empty name gives false.
      */
     static boolean isNotFound(Context context, String fileName) {
-        int length = fileName.length();
-        if (length > 0) {
+        if (fileName.length() > 0) {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
@@ -134,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSave(currentFile);
         }
     }
@@ -443,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             intent.getStringExtra("com.ixdevo.naira.extra.FROM_URI"),
                             intent.getBooleanExtra("com.ixdevo.naira.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.ixdevo.naira.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.ixdevo.naira.extra.AUTOPLAY_INTENT")
+                            intent.getParcelableExtra("com.ixdevo.naira.extra.AUTOPLAY_INTENT")
                     );
                 } else if (action.equals("com.ixdevo.naira.AudioCache.action.DELETE")) {
                     String fromUri = intent.getStringExtra("com.ixdevo.naira.extra.FROM_URI");
@@ -596,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorFor(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                            AudioCacheService.this.broadcastErrorFor(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
                     });
                     fileDeleteTask.execute(filePath);
@@ -996,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean autoplayed = intent.getBooleanExtra("com.ixdevo.naira.extra.AUTOPLAY", false);
                     // A PendingIntent that was already cancelled is ignored.
                     if (autoplayed) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.ixdevo.naira.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.ixdevo.naira.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
