@@ -244,22 +244,18 @@ public class Audio536588_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
-						if (playlist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] types = resources.getStringArray(typesResId);
-									playlistExpander.author = playlist.author;
-									playlistExpander.category = playlist.category;
-									playlistExpander.description = playlist.description;
-									playlistExpander.language = playlist.language;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] types = resources.getStringArray(typesResId);
+							playlistExpander.author = playlist.author;
+							playlistExpander.category = playlist.category;
+							playlistExpander.description = playlist.description;
+							playlistExpander.language = playlist.language;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 					if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
@@ -269,17 +265,15 @@ public class Audio536588_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								i = new Intent();
-								i.setAction(ACTION_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the current one before the
-								// broadcast. Any save runs afterwards, so SAVING and then SAVED or
-								// ERROR_SAVING follow EXPANDED.
-								Audio536588_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							i = new Intent();
+							i.setAction(ACTION_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the current one before the
+							// broadcast. Any save runs afterwards, so SAVING and then SAVED or
+							// ERROR_SAVING follow EXPANDED.
+							Audio536588_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(i);
 							if (isSave) {
 								savePlaylist(expandedPlaylist, fileName);
 							}
@@ -338,31 +332,29 @@ public class Audio536588_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if (playlistFile != null) {
-			try {
-				// The time is taken before the read, so the read's duration does not count toward
-				// the age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-					return playlist;
-				}
-				long ageMillis = now - playlistFile.timestamp;
-				// A timestamp in the future also counts as stale. Example: with a max of 86400000,
-				// a file written 25 h ago has an age of 90000000 and is STALE.
-				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				playlist = new Playlist(playlistFile, this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException ex) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before the read, so the read's duration does not count toward
+			// the age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, fileName);
+			if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+				return playlist;
 			}
+			long ageMillis = now - playlistFile.timestamp;
+			// A timestamp in the future also counts as stale. Example: with a max of 86400000,
+			// a file written 25 h ago has an age of 90000000 and is STALE.
+			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+			playlist = new Playlist(playlistFile, this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException ex) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -372,38 +364,34 @@ public class Audio536588_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile != null) {
+			try {
 				try {
-					try {
-						playlistFile.state = Playlist.PlaylistFile.State.SAVING;
-						// openFileOutput with MODE_PRIVATE replaces any existing file of that
-						// name.
-						outputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName,
-								Context.MODE_PRIVATE)));
-						playlistFile.write(outputStream);
-						playlistFile.state = Playlist.PlaylistFile.State.DONE;
-					} catch (IOException e) {
-						playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-						// The state is marked FAILED and the exception rethrown so the outer catch
-						// sets ERROR_SAVING. An IOException from flush or close in the finally
-						// block takes the same route.
-						throw e;
-					} finally {
-						if (outputStream != null) {
-							try {
-								outputStream.flush();
-							} finally {
-								outputStream.close();
-							}
+					playlistFile.state = Playlist.PlaylistFile.State.SAVING;
+					// openFileOutput with MODE_PRIVATE replaces any existing file of that
+					// name.
+					outputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName,
+							Context.MODE_PRIVATE)));
+					playlistFile.write(outputStream);
+					playlistFile.state = Playlist.PlaylistFile.State.DONE;
+				} catch (IOException e) {
+					playlistFile.state = Playlist.PlaylistFile.State.FAILED;
+					// The state is marked FAILED and the exception rethrown so the outer catch
+					// sets ERROR_SAVING. An IOException from flush or close in the finally
+					// block takes the same route.
+					throw e;
+				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
 						}
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, null);
-					return;
 				}
-			} else {
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
 				return;
 			}
 		} else {

@@ -71,12 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(fileName, audioCacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(fileName, audioCacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -329,9 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ixdevo.naira.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixdevo.naira.AudioCacheSaver.broadcast.SAVED");
@@ -339,10 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ixdevo.naira.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixdevo.naira.AudioCacheLoader.broadcast.LOADED");
@@ -351,10 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ixdevo.naira.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixdevo.naira.AudioCacheUpdater.broadcast.SAVED");
@@ -362,9 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ixdevo.naira.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -712,15 +702,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // make it the current cache and delete its file
                             AudioCacheMap audioCacheMap = getCache(filename);
                             if (audioCacheMap != null) {
-                                if (audioCacheMap != null) {
-                                    audioCacheMap.deleteListener = deleteListener;
-                                    audioCacheMap.statusListener = statusCallback;
-                                    if (audioCacheMap != null && audioCacheMap != cacheMap && cacheMap != null) {
-                                        audioCacheMap.merge(cacheMap);
-                                    }
-                                    cacheMap = audioCacheMap;
-                                    AudioCacheService.putCache(currentFile, cacheMap);
+                                audioCacheMap.deleteListener = deleteListener;
+                                audioCacheMap.statusListener = statusCallback;
+                                if (audioCacheMap != cacheMap && cacheMap != null) {
+                                    audioCacheMap.merge(cacheMap);
                                 }
+                                cacheMap = audioCacheMap;
+                                AudioCacheService.putCache(currentFile, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The outcome of the delete is ignored.
                                 File deleteFile = getFileStreamPath(filename);
@@ -735,9 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     fileDeleteTask.execute(deletePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
+                                cacheMaps.remove(filename);
                                 merged = true;
                             }
                         }
@@ -872,17 +858,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // The download belongs to another cache file: let the updater record it there
                         String toPath = intent.getStringExtra("com.ixdevo.naira.extra.TO_PATH");
                         if (cacheFile != null && !cacheFile.isEmpty()) {
-                            if (fromUri != null && !fromUri.isEmpty()) {
-                                if (toPath != null && !toPath.isEmpty()) {
-                                    Intent brIntent = new Intent("com.ixdevo.naira.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        brIntent.putExtras(intent.getExtras());
-                                    }
-                                    brIntent.putExtra("com.ixdevo.naira.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                                    brIntent.putExtra("com.ixdevo.naira.extra.KEY", fromUri);
-                                    brIntent.putExtra("com.ixdevo.naira.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, brIntent);
-                                }
+                            if (toPath != null && !toPath.isEmpty()) {
+                                Intent brIntent = new Intent("com.ixdevo.naira.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                brIntent.putExtras(intent.getExtras());
+                                brIntent.putExtra("com.ixdevo.naira.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                                brIntent.putExtra("com.ixdevo.naira.extra.KEY", fromUri);
+                                brIntent.putExtra("com.ixdevo.naira.extra.PATH", toPath);
+                                ContextCompat.startForegroundService(AudioCacheService.this, brIntent);
                             }
                         }
                     }
