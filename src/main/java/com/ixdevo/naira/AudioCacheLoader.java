@@ -1,6 +1,5 @@
 package com.ixdevo.naira;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -10,18 +9,10 @@ import java.io.IOException;
  * Reads the private cache file FILENAME and registers its map with AudioCacheService.putCache
  * before it answers LOADED. The answers carry FILENAME and MERGE_AND_DELETE from the request.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -39,6 +30,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             action = "com.ixdevo.naira.AudioCacheLoader.broadcast.ERROR";
         }
-        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheLoader.broadcast.CANCELLED" : action, intent);
+        broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheLoader.broadcast.CANCELLED" : action, intent);
     }
 }

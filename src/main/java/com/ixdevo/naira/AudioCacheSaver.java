@@ -1,6 +1,5 @@
 package com.ixdevo.naira;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -11,9 +10,7 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under FILENAME to the private file of that
  * name. Started with startForegroundService, so it goes to the foreground first.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends CacheWorker {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -24,12 +21,6 @@ public class AudioCacheSaver extends IntentService {
                 .setContentTitle(service.getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -49,6 +40,6 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             action = "com.ixdevo.naira.AudioCacheSaver.broadcast.ERROR";
         }
-        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheSaver.broadcast.CANCELLED" : action, intent);
+        broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheSaver.broadcast.CANCELLED" : action, intent);
     }
 }

@@ -1,6 +1,5 @@
 package com.ixdevo.naira;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -10,18 +9,10 @@ import java.io.IOException;
  * no longer the current one, and saves that file. Its map is taken from memory where
  * AudioCacheService still holds it, else read from the file.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends CacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -44,6 +35,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             action = "com.ixdevo.naira.AudioCacheUpdater.broadcast.ERROR";
         }
-        FileDownloader.broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheUpdater.broadcast.CANCELLED" : action, intent);
+        broadcast(this, cancelled ? "com.ixdevo.naira.AudioCacheUpdater.broadcast.CANCELLED" : action, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.ixdevo.naira;
 
-import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,19 +16,10 @@ import java.util.Locale;
  * Downloads FROM_URI to TO_PATH over HTTP. Every answer carries all extras of the request, so
  * AudioCacheService can tell which download and which cache file it belongs to.
  */
-public class FileDownloader extends IntentService {
-
-    private volatile boolean cancelled;
+public class FileDownloader extends CacheWorker {
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        // Stopped while it works, the download ends at its next block and reports CANCELLED.
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -101,16 +89,5 @@ public class FileDownloader extends IntentService {
     private void broadcastError(Intent request, String message) {
         broadcast(this, "com.ixdevo.naira.FileDownloader.broadcast.ERROR",
                 new Intent().putExtras(request).putExtra("com.ixdevo.naira.extra.ERROR_MESSAGE", message));
-    }
-
-    /**
-     * Answers through LocalBroadcastManager with all extras of the given intent; the cache's other
-     * workers answer this way too.
-     */
-    static void broadcast(Context context, String action, Intent extras) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
